@@ -63,37 +63,37 @@ class BiddingManager(
 
     fun findReadyUnit(): BiddingUnit? {
         val hasInternet = CASHandler.isNetworkConnected()
-        var castTo: BiddingUnit? = null
+        var bestUnit: BiddingUnit? = null
         for (unit in biddingUnits) {
             // The check is "not greater", so on equal CPM the later unit in the array wins.
             if (unit.isAdCached
-                && (castTo == null || !(castTo.cpm > unit.cpm))
+                && (bestUnit == null || !(bestUnit.cpm > unit.cpm))
             ) {
                 val agent = unit.agent
                 if (agent != null && agent.isAdCached) {
                     // Without a connection, only agents that allow offline showing qualify.
                     if (hasInternet || agent.isShowWithoutNetwork) {
-                        castTo = unit
+                        bestUnit = unit
                     } else {
                         agent.log("Ready but show are not allowed without network connection")
                     }
                 }
             }
         }
-        return castTo
+        return bestUnit
     }
 
     fun findTopCachedUnit(): BiddingUnit? {
-        var castTo: BiddingUnit? = null
+        var bestUnit: BiddingUnit? = null
         // Unlike findReadyUnit, this checks neither the agent nor the network.
         for (unit in biddingUnits) {
             if (unit.isAdCached
-                && (castTo == null || !(castTo.cpm > unit.cpm))
+                && (bestUnit == null || !(bestUnit.cpm > unit.cpm))
             ) {
-                castTo = unit
+                bestUnit = unit
             }
         }
-        return castTo
+        return bestUnit
     }
 
     fun getUnits(): Array<BiddingUnit> {

@@ -109,7 +109,6 @@ class BiddingManager(
             unit.network, Log.VERBOSE, "Bid failed: " + error.message + " Code:" + error.code
                     + " [" + unit.lastResponseTime + " millis]"
         )
-        error.response
         onUnitFailed(unit)
         if (pendingTask != null) {
             pendingTask!!.onUnitFailed(unit)
@@ -127,7 +126,6 @@ class BiddingManager(
             if (unit.demandSource != unit.network) message + " from " + unit.demandSource else message
         )
 
-        unit.bid?.obj
         // With no pending task, this success alone reports the CPM and finishes the request.
         if (pendingTask != null) {
             pendingTask!!.onUnitReady(unit)
@@ -174,8 +172,7 @@ class BiddingManager(
         // The listener is cleared so the failed agent sends nothing more to this manager.
         requestTracker.cancel()
         agent.loadListener = null
-        val unit = findUnitByAgent(agent)
-        unit?.let {
+        findUnitByAgent(agent)?.let {
             // Only status code 4 re-attaches the unit as the agent's listener and is handled as a
             // timeout.
             if (agent.statusCode == 4) {
@@ -193,11 +190,9 @@ class BiddingManager(
         log(agent.network, Log.DEBUG, "Winner content loaded")
         requestTracker.cancel()
         agent.loadListener = null
-        val unit = findUnitByAgent(agent)
-        unit?.let {
+        findUnitByAgent(agent)?.let {
             // Every other cached unit gets a loss notice at the winner's CPM.
-            val lossNotice = AuctionNotice(102, it.cpm, it.network)
-            dispatchLossNotice(it, lossNotice)
+            dispatchLossNotice(it, AuctionNotice(102, it.cpm, it.network))
         }
         controller.onBiddingLoaded()
     }
@@ -235,9 +230,7 @@ class BiddingManager(
         winner.sendWinNotice(secondPrice, object : BiddingResponseListener {
             // A failed win notice still loads the winner's content.
             override fun onBidRequestFailed(error: BiddingError) {
-                val message = error.message
-                logError("Failed Win notice: " + message + " Code: " + error.code, winner)
-                error.response
+                logError("Failed Win notice: " + error.message + " Code: " + error.code, winner)
                 loadContent(winner)
             }
 

@@ -248,13 +248,13 @@ class MainAdAdapter(context: Context, casId: String)
             // "cas" opens the test suite through MediationStarter after 2000 ms and inits no
             // adapter. The other keys map to network indices that init with appendEarly = true,
             // bypassing the early_init setting.
-            val test = when (testSuitNet) {
+            val earlyNetwork = when (testSuitNet) {
                 "cas" -> {
-                    val adNetwork = mediationManager
-                    if (adNetwork != null) {
-                        val helper = MediationStarter(adNetwork)
-                        if (helper.manager != null) {
-                            CASHandler.main(2000, helper)
+                    val manager = mediationManager
+                    if (manager != null) {
+                        val starter = MediationStarter(manager)
+                        if (starter.manager != null) {
+                            CASHandler.main(2000, starter)
                         }
                     }
                     null
@@ -264,15 +264,15 @@ class MainAdAdapter(context: Context, casId: String)
                 "is" -> 14
                 else -> null
             }
-            if (test != null) {
+            if (earlyNetwork != null) {
                 if (CAS.settings.debugMode) {
                     Log.println(
                         Log.VERBOSE,
                         "CAS.AI",
-                        "${getLogTag()}: ${AdNetwork.getDisplayName(test)} Begin early init for Test Suit"
+                        "${getLogTag()}: ${AdNetwork.getDisplayName(earlyNetwork)} Begin early init for Test Suit"
                     )
                 }
-                initAdapter(test, true)
+                initAdapter(earlyNetwork, true)
             }
         }
 
@@ -281,7 +281,7 @@ class MainAdAdapter(context: Context, casId: String)
         // it stops reporting. If the factory returns null, the slot becomes null and that listener
         // is dropped.
         val formatUnits = formatUnits
-        val alloc = arrayOfNulls<AdFormatUnit>(formatUnits.size)
+        val newUnits = arrayOfNulls<AdFormatUnit>(formatUnits.size)
         for (index in formatUnits.indices) {
             val source = formatUnits[index]
             var target: AdFormatUnit? = null
@@ -302,9 +302,9 @@ class MainAdAdapter(context: Context, casId: String)
                     unitGroup.stop()
                 }
             }
-            alloc[index] = target
+            newUnits[index] = target
         }
-        this.formatUnits = alloc
+        this.formatUnits = newUnits
         for (info in config.sources) {
             info.pendingData = null
         }
@@ -345,8 +345,7 @@ class MainAdAdapter(context: Context, casId: String)
                     return
                 }
             }
-            val factory = AdapterFactory.create(adapter, null, casId)
-            factory?.buildAndInit()
+            AdapterFactory.create(adapter, null, casId)?.buildAndInit()
         }
     }
 
@@ -525,9 +524,9 @@ class MainAdAdapter(context: Context, casId: String)
             location.countryCode = country
             location.countrySource = 1
         } else {
-            val cas = remoteConfig.source
-            if (cas != null) {
-                location.countryCode = cas
+            val remoteCountry = remoteConfig.source
+            if (remoteCountry != null) {
+                location.countryCode = remoteCountry
                 location.countrySource = 2
             } else if (location.countryCode == null) {
                 // Country from SIM card, or from the network when the phone is not CDMA
@@ -603,8 +602,7 @@ class MainAdAdapter(context: Context, casId: String)
         // Bit 1 fills an unset GDPR state, and bit 2 picks 1, else 2. Bits 4 and 8 do the same for
         // CCPA. For example, flags 5 gives GDPR 2 and CCPA 2.
         if (privacy.gdprState == 0 && (consentFlags and 1) == 1) {
-            val state = if ((consentFlags and 2) == 2) 1 else 2
-            privacy.gdprState = state
+            privacy.gdprState = if ((consentFlags and 2) == 2) 1 else 2
         }
         if (privacy.ccpaState == 0 && (consentFlags and 4) == 4) {
             privacy.ccpaState = if ((consentFlags and 8) == 8) 1 else 2
